@@ -1,0 +1,5 @@
+package com.ralnoro.ds.engine;
+
+public interface EngineAdminFactory {
+	public EngineAdmin getObject();
+}

@@ -1,0 +1,189 @@
+package com.ralnoro.ds.engine;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.StringBufferInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.hyperic.hq.product.Metric;
+import org.hyperic.hq.product.MetricNotFoundException;
+import org.hyperic.hq.product.MetricUnreachableException;
+import org.hyperic.hq.product.MetricValue;
+import org.hyperic.hq.product.PluginException;
+import org.hyperic.hq.product.SigarMeasurementPlugin;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reports per-node metrics. Availability is read from EngineDetector.nodeList, and hit counts are
+ * fetched with a SOAP statistics call to the platform host on every poll.
+ */
+public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
+	/* (non-Javadoc)
+	 * @see org.hyperic.hq.product.MeasurementPlugin#getValue(org.hyperic.hq.product.Metric)
+	 */
+	public MetricValue getValue(Metric m) throws PluginException, 
+    MetricUnreachableException, MetricNotFoundException { 
+		  
+		getLog().debug("Calculating metric value for ["+m.getAttributeName()+"] with template [" + m+"]"); 
+		  
+		MetricValue result = MetricValue.NONE; 
+		  
+		try { 
+			if ("Availability".equals(m.getAttributeName())) { 
+			    
+				// Service names always start with "Node ", so the "service_name" default can never
+				// match one, and a metric without that property reports availability 0.
+				String serviceName = m.getProperties().getProperty("service_name", "service_name"); 
+				for (int i = 0; i < EngineDetector.nodeList.getLength(); i++) { 
+				    Node node = EngineDetector.nodeList.item(i); 
+				    // Every item is cast to Element; any other node type throws, and the catch
+				    // below turns that into NONE.
+				    Element eElement = (Element) node; 
+				    // A node element named "Score" matches the service "Node Score".
+				    String name = "Node "+eElement.getAttribute("name"); 
+				    if (serviceName.equals(name)) { 
+				    	result = new MetricValue(1.0); 
+				    	return result; 
+				    } 
+				} 
+				  
+				result = new MetricValue(0.0); 
+				return result; 
+			    
+			} else if ("nodeHitCount".equals(m.getAttributeName())) { 
+				// The pattern includes milliseconds and a numeric zone offset in the -0500 form.
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"); 
+				    
+				Calendar cal = Calendar.getInstance(); 
+				Date date1 = cal.getTime(); 
+				// The query window is the last 60 seconds. If now is 10:15:30, SinceDate is
+				// 10:14:30 and BeforeDate is 10:15:30.
+				cal.add(Calendar.SECOND, -60); 
+				Date date2 = cal.getTime(); 
+				    
+				String date1String = dateFormat.format(date1); 
+				String date2String = dateFormat.format(date2); 
+				String pname = getPlatformName(); 
+				// The platform name is used as the host name, and monitoringApp is appended as the
+				// path.
+				String baseurl = EngineDetector.defaultProtocol+"://"+pname; 
+				String responseString = ""; 
+				String outputString = ""; 
+				  
+				String wsURL = baseurl.toString() + EngineDetector.monitoringApp; 
+				  
+				URL url = new URL(wsURL); 
+				  
+				URLConnection connection = url.openConnection(); 
+				  
+				HttpURLConnection httpConn = (HttpURLConnection) connection; 
+				  
+				ByteArrayOutputStream bout = new ByteArrayOutputStream(); 
+				  
+				String xmlInput = "  <soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:dcsv=\"http://www.ralnoro.com/xml/schema/sas-svcs/dcsv-1.1\">\n" +
+						"   <soapenv:Header/>\n" + 
+						"   <soapenv:Body>\n" + 
+						"      <dcsv:GetSystemStatisticsBetween>\n" + 
+						  
+						"           <dcsv:SinceDate>" + date2String +"</dcsv:SinceDate>"+ 
+						"           <dcsv:BeforeDate>" + date1String +"</dcsv:BeforeDate>"+ 
+						"      </dcsv:GetSystemStatisticsBetween>\n" + 
+						"   </soapenv:Body>\n" + 
+						"  </soapenv:Envelope>"; 
+				  
+				byte[] buffer = new byte[xmlInput.length()]; 
+				        
+				buffer = xmlInput.getBytes(); 
+				    
+				bout.write(buffer); 
+				    
+				byte[] b = bout.toByteArray(); 
+				    
+				String SOAPAction = "http://www.ralnoro.com/xml/schema/sas-svcs/dcsv-1.1/wsdl/MonitorSoap/GetSystemStatisticsBetween"; 
+				    
+				httpConn.setRequestProperty("Content-Length", 
+				            String.valueOf(b.length)); 
+				httpConn.setRequestProperty("Content-Type", "text/xml; charset=utf-8"); 
+				httpConn.setRequestProperty("SOAPAction", SOAPAction); 
+				httpConn.setRequestMethod("POST"); 
+				// Request properties and doOutput must be set before getOutputStream, which
+				// connects.
+				httpConn.setDoOutput(true); 
+				httpConn.setDoInput(true); 
+				    
+				OutputStream out = httpConn.getOutputStream(); 
+				    
+				out.write(b); 
+				    
+				out.close(); 
+				    
+				InputStreamReader isr = 
+				        new InputStreamReader(httpConn.getInputStream()); 
+				    
+				BufferedReader input = new BufferedReader(isr); 
+				    
+				// readLine drops line terminators, so lines are joined with nothing between them.
+				while ((responseString = input.readLine()) != null) { 
+				        outputString = outputString + responseString;       
+				        } 
+				    
+				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance(); 
+				// the response comes from the network, so no DTDs or external entities
+				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				    
+				 DocumentBuilder dBuilder =dbFactory.newDocumentBuilder();
+				 
+				 Document doc = dBuilder.parse(new StringBufferInputStream(outputString)); 
+				 
+				 // The element is matched by its literal qualified name, so the "ns2" prefix must
+				 // be exactly this. With any other prefix nothing matches and the result stays
+				 // NONE.
+				 NodeList nodeList = doc.getElementsByTagName("ns2:NodeCount"); 
+				 
+				 String serviceName = m.getProperties().getProperty("service_name", "service_name");
+				 
+				 for (int i = 0; i < nodeList.getLength(); i++) { 
+					Node node = nodeList.item(i); 
+					Element eElement = (Element) node; 
+				 
+					 // If several elements carry the same name, the last one wins.
+					 if (serviceName.equals("Node "+eElement.getAttribute("name"))) { 
+						 String nodeCount = eElement.getAttribute("count"); 
+						 // The count must be a whole int. "12.5", "" or "3000000000" throw
+						 // NumberFormatException, which is reported as NONE.
+						 result = new MetricValue(Integer.parseInt(nodeCount)); 
+					} 
+				
+				} 
+				 
+				if (result == null) { 
+					result = new MetricValue(0.0); 
+				} 
+			
+			} else { 
+				getLog().debug("Unknown metric ["+m.getAttributeName()+"]"); 
+				result = MetricValue.NONE; 
+			} 
+		} catch (Exception sigEx) { 
+			getLog().warn("Unable to collect metric ["+m.getAttributeName()+"] : " + sigEx); 
+			getLog().debug(sigEx); 
+			result = MetricValue.NONE; 
+		} 
+		  
+		return result; 
+	} 
+	  
+}

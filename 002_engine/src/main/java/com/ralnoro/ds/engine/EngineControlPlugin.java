@@ -1,0 +1,181 @@
+package com.ralnoro.ds.engine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringBufferInputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.hyperic.hq.product.PluginException;
+import org.hyperic.hq.product.ScriptControlPlugin;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class EngineControlPlugin extends ScriptControlPlugin {
+  /**
+   * Dispatches on the action name, ignoring case. The result is 0 on success and -1 for an
+   * unsupported action or any exception; exceptions are logged, never rethrown.
+   */
+  public void doAction(String action, String[] args) throws PluginException {
+
+    try {
+      String responseString = "";
+      String outputString = "";
+      String realAction = action.toLowerCase();
+
+      // The platform name is only the fallback, used when the local canonical hostname cannot be
+      // resolved.
+      String pname = getPlatformName();
+      try {
+        pname = InetAddress.getLocalHost().getCanonicalHostName().toLowerCase();
+        getLog().info("Hostname: " + pname);
+      } catch (Exception e) {
+        getLog().error("Unable to get hostname!!");
+      }
+
+      String baseurl = EngineDetector.defaultProtocol + "://" + pname;
+
+      // Built before the port is added to pname, so this URL always targets port 80;
+      // EngineConnector gets the configured port separately.
+      String wsURL = baseurl + ":80/RTDM/Event";
+      if (!(EngineDetector.port_number.equals("80")))
+        pname = pname + ":" + EngineDetector.port_number;
+      String conRestURL = "http://" + pname
+          + "/SASWIPClientAccess/rest/applications/Decision%20Services%20Engine%20Server%206.4";
+      if (realAction.equals("sync")) {
+
+        EngineConnector engineConnector = new EngineConnector(wsURL,
+            EngineDetector.port_number);
+        engineConnector.getObject().synchronizeCache();
+
+        getLog().info("Performed sync action successfully.");
+        setMessage(
+            "Performed sync action successfully. The repository has been synced with engine.");
+        setResult(0);
+      } else if (realAction.equals("check server execution mode")) {
+        URL url = new URL(conRestURL);
+        URLConnection connection = url.openConnection();
+        HttpURLConnection httpConn = (HttpURLConnection) connection;
+
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+
+        byte[] b = bout.toByteArray();
+        httpConn.setRequestProperty("Accept", "application/xml");
+        httpConn.setRequestMethod("GET");
+        httpConn.setDoOutput(false);
+        httpConn.setDoInput(true);
+
+        outputString = EngineDetector
+            .getResponseWithLimit(httpConn.getInputStream());
+        getLog().info(outputString);
+
+        // parse data
+        DocumentBuilderFactory dbFactory = DocumentBuilderFactory
+            .newInstance();
+        // Disabling external entities keeps the parser from fetching resources that the response
+        // refers to.
+        dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        DocumentBuilder dBuilder;
+        dBuilder = dbFactory.newDocumentBuilder();
+        Document doc = dBuilder
+            .parse(new StringBufferInputStream(outputString));
+
+        NodeList settings = doc.getElementsByTagName("setting");
+        if (settings != null && settings.getLength() > 0) {
+          boolean modeFound = false;
+          for (int i = 0; i < settings.getLength(); i++) {
+            Element setting =  (Element) settings.item(i);
+            // Only the first key and the first value of each setting are examined, and the first
+            // matching key ends the loop.
+            NodeList keys = setting.getElementsByTagName("key");
+            if (keys != null && keys.getLength() > 0) {
+              Node key = keys.item(0);
+              if (key.getTextContent() != null  && key.getTextContent().equals("sasds.engine.execution.mode") ) {
+                NodeList values = setting.getElementsByTagName("value");
+                if (values != null && values.getLength() > 0) {
+                  Node value = values.item(0);
+                  if (value != null && value.getTextContent() != null) {
+                    String mode = value.getTextContent();
+                    setMessage(
+                        "Performed check server execution mode action successfully. The current server execution mode is "
+                            + mode + ".");
+                    setResult(0);
+                    modeFound = true;
+                    break;
+                  } else {
+
+                    // The result of 0 set here is overwritten by -1 below, because modeFound stays
+                    // false.
+                    getLog().info(
+                        "Current server execution mode is not set");
+                    setResult(0);
+                    break;
+                  }
+
+                } else {
+                  getLog().info(
+                      "Current server execution mode is not set");
+                  setResult(0);
+                  break;
+                }
+              }
+            }
+            
+          }
+          if (!modeFound) {
+            setMessage(
+                "Unable to perform check server execution mode action. Key sasds.engine.execution.mode setting is not found.");
+            setResult(-1);
+          }
+          
+
+        } else {
+          // With no setting elements the failure is only logged; no message is set.
+          getLog().error("Unable to perform " + action.toLowerCase()
+              + " Action");
+          setResult(-1);
+        }
+
+      } else if (realAction.equals("turn user log on")) {
+
+        EngineConnector engineConnector = new EngineConnector(wsURL,
+            EngineDetector.port_number);
+        engineConnector.getObject().setUserLogOn(true);
+
+        getLog().info("Performed user log setting successfully");
+        setMessage(
+            "Performed turn user log on action successfully. The user log is now on.");
+        setResult(0);
+      } else if (realAction.equals("turn user log off")) {
+
+        EngineConnector engineConnector = new EngineConnector(wsURL,
+            EngineDetector.port_number);
+        engineConnector.getObject().setUserLogOn(false);
+
+        getLog().info("Performed user log setting successfully");
+        setMessage(
+            "Performed turn user log off action successfully. The user log is now off.");
+        setResult(0);
+      } else {
+        getLog().info(
+            "Action " + action.toLowerCase() + " is not supported or invalid");
+        setResult(-1);
+      }
+
+    } catch (Exception e) {
+
+      // Connection, HTTP and parse failures from every action all end here.
+      getLog().error("Unable to perform " + action.toLowerCase() + " Action");
+      getLog().error(e.getMessage());
+      setResult(-1);
+    }
+  }
+
+}
