@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the monitoring agent's plug-in API.
+ */
+package org.hyperic.hq.product;
+
+public class MetricUnreachableException extends Exception {
+	private static final long serialVersionUID = 1L;
+}
