@@ -81,7 +81,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 		// earlier run set.
 		if (!protocol.equals("%protocol%"))
 			defaultProtocol = protocol;
-		getTypeProperty("TIMEOUT");
+		timeout = getTypeProperty("TIMEOUT");
 		if (port_number.equals("80"))
 			monitoringApp="/SASDecisionServicesAdministration/rest/";
 		else

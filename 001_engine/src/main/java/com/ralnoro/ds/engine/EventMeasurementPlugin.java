@@ -131,14 +131,14 @@ public class EventMeasurementPlugin extends SigarMeasurementPlugin {
 					Node node = eventList.item(i);
 					Element eElement = (Element)node;
 					// If several elements match, the last one wins. If none match, the result
-					// stays NONE.
+					// is 0.0.
 					if (serviceName.equals("Event "+eElement.getAttribute("name"))) {
 						String eventCount = eElement.getAttribute("count");
 						// A count that is not an integer throws and is caught, giving NONE.
 						result = new MetricValue(Integer.parseInt(eventCount));
 					}
 				}
-				if (result == null) {
+				if (result == null || result == MetricValue.NONE) {
 					result = new MetricValue(0.0);
 				}
 			}		

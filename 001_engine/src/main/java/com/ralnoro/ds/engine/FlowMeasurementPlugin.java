@@ -146,8 +146,7 @@ public class FlowMeasurementPlugin extends SigarMeasurementPlugin {
 				Document doc = dBuilder.parse(new StringBufferInputStream(outputString)); 
 				
 				// The element is matched by its literal qualified name, so the "ns2" prefix must
-				// be exactly this. With any other prefix nothing matches and the result stays
-				// NONE.
+				// be exactly this. With any other prefix nothing matches and the result is 0.0.
 				NodeList flowList = doc.getElementsByTagName("ns2:AverageFlowResponseTime"); 
 				
 				String serviceName = m.getProperties().getProperty("service_name", "service_name");
@@ -164,7 +163,7 @@ public class FlowMeasurementPlugin extends SigarMeasurementPlugin {
 					} 
 				} 
 			
-				if (result == null) { 
+				if (result == null || result == MetricValue.NONE) { 
 					result = new MetricValue(0.0); 
 				}
 			

@@ -27,7 +27,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Reports per-node metrics. Availability is read from EngineDetector.nodeList, and hit counts are
+ * Reports per-node metrics. Availability is read from EngineDetector.variableList, and hit counts are
  * fetched with a SOAP statistics call to the platform host on every poll.
  */
 public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
@@ -47,8 +47,8 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				// Service names always start with "Node ", so the "service_name" default can never
 				// match one, and a metric without that property reports availability 0.
 				String serviceName = m.getProperties().getProperty("service_name", "service_name"); 
-				for (int i = 0; i < EngineDetector.nodeList.getLength(); i++) { 
-				    Node node = EngineDetector.nodeList.item(i); 
+				for (int i = 0; i < EngineDetector.variableList.getLength(); i++) { 
+				    Node node = EngineDetector.variableList.item(i); 
 				    // Every item is cast to Element; any other node type throws, and the catch
 				    // below turns that into NONE.
 				    Element eElement = (Element) node; 
@@ -149,8 +149,7 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				 Document doc = dBuilder.parse(new StringBufferInputStream(outputString)); 
 				 
 				 // The element is matched by its literal qualified name, so the "ns2" prefix must
-				 // be exactly this. With any other prefix nothing matches and the result stays
-				 // NONE.
+				 // be exactly this. With any other prefix nothing matches and the result is 0.0.
 				 NodeList nodeList = doc.getElementsByTagName("ns2:NodeCount"); 
 				 
 				 String serviceName = m.getProperties().getProperty("service_name", "service_name");
@@ -169,7 +168,7 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				
 				} 
 				 
-				if (result == null) { 
+				if (result == null || result == MetricValue.NONE) { 
 					result = new MetricValue(0.0); 
 				} 
 			

@@ -107,7 +107,7 @@ public class EngineDetector extends ServerDetector
     if (!protocol.equals("%protocol%"))
       defaultProtocol = protocol;
 
-    String timeStamp = getTypeProperty("TIMEOUT");
+    timeout = getTypeProperty("TIMEOUT");
 
     // Port 80 is left out of the URL. Port 8080 gives
     // ":8080/SASDecisionServicesAdministration/rest/".
