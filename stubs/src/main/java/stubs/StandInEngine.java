@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,9 +42,9 @@ public class StandInEngine {
 	private final Map<String, String> serviceTickets = new HashMap<String, String>();
 	private int tickets;
 	/** What the engine was told over the HTTP invoker. */
-	public int syncs;
-	public boolean userLogOn;
-	public final List<String> dataCacheCommands = new ArrayList<String>();
+	public volatile int syncs;
+	public volatile boolean userLogOn;
+	public final List<String> dataCacheCommands = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInEngine(Properties data) throws IOException {
 		this.data = data;
