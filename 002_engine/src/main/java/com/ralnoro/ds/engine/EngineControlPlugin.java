@@ -1,7 +1,7 @@
 package com.ralnoro.ds.engine;
 
 import java.io.ByteArrayOutputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -16,6 +16,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class EngineControlPlugin extends ScriptControlPlugin {
   /**
@@ -85,7 +86,7 @@ public class EngineControlPlugin extends ScriptControlPlugin {
         DocumentBuilder dBuilder;
         dBuilder = dbFactory.newDocumentBuilder();
         Document doc = dBuilder
-            .parse(new StringBufferInputStream(outputString));
+            .parse(new InputSource(new StringReader(outputString)));
 
         NodeList settings = doc.getElementsByTagName("setting");
         if (settings != null && settings.getLength() > 0) {
@@ -111,11 +112,10 @@ public class EngineControlPlugin extends ScriptControlPlugin {
                     break;
                   } else {
 
-                    // The result of 0 set here is overwritten by -1 below, because modeFound stays
-                    // false.
                     getLog().info(
                         "Current server execution mode is not set");
                     setResult(0);
+                    modeFound = true;
                     break;
                   }
 
@@ -123,6 +123,7 @@ public class EngineControlPlugin extends ScriptControlPlugin {
                   getLog().info(
                       "Current server execution mode is not set");
                   setResult(0);
+                  modeFound = true;
                   break;
                 }
               }

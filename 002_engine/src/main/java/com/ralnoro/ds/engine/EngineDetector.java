@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -15,6 +15,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -30,7 +31,9 @@ import org.hyperic.sigar.SigarException;
 import org.hyperic.util.config.ConfigResponse;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Finds a running engine server through its administration REST API. It counts decision
@@ -62,8 +65,8 @@ public class EngineDetector extends ServerDetector
   public static String timeout = "5000";
 
   /**
-   * Reads 80-char chunks while the reader reports ready data. Reading stops as soon as ready() is
-   * false, even if more data arrives later. The text is decoded with the platform default charset.
+   * Reads 80-char chunks until the end of the stream, waiting for data that has not arrived yet.
+   * The text is decoded with the platform default charset.
    * Returns null once 50000 or more chars have been read; a chunk can push the count past that, up
    * to 50079. Closing the reader also closes the stream.
    */
@@ -76,13 +79,15 @@ public class EngineDetector extends ServerDetector
     int count = 0;
     String outputString = "";
 
-    while (inputReader.ready() && count < 50000) {
+    int numOfChar = 0;
+    while (numOfChar != -1 && count < 50000) {
       char[] chars = new char[80];
 
-      int numOfChar = inputReader.read(chars, 0, 80);
-      count += numOfChar;
-      if (numOfChar > 0)
+      numOfChar = inputReader.read(chars, 0, 80);
+      if (numOfChar > 0) {
+        count += numOfChar;
         outputString += String.valueOf(chars, 0, numOfChar);
+      }
     }
 
     inputReader.close();
@@ -149,7 +154,7 @@ public class EngineDetector extends ServerDetector
 
       outputString = getResponseWithLimit(httpConn.getInputStream());
 
-      if (responseString != null) {
+      if (outputString != null) {
         isServerOn = true;
       }
 
@@ -196,18 +201,22 @@ public class EngineDetector extends ServerDetector
 
         dBuilder = dbFactory.newDocumentBuilder();
 
-        Document doc = dBuilder
-            .parse(new StringBufferInputStream(outputString_d));
+        // A list over the response limit comes back null and counts as empty.
+        Document doc = outputString_d == null ? dBuilder.newDocument()
+            : dBuilder.parse(new InputSource(new StringReader(outputString_d)));
 
-        // Counts all child nodes of the first "items" element. In DOM these include whitespace
-        // text nodes, not only elements.
+        // Counts the element children of the first "items" element; whitespace text nodes are
+        // not items.
         eventList = doc.getElementsByTagName("items");
         if (eventList.getLength() > 0) {
           Element eElement = (Element) eventList.item(0);
           NodeList list = eElement.getChildNodes();
 
           if (list != null) {
-            eventLength = list.getLength();
+            for (int i = 0; i < list.getLength(); i++) {
+              if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+                eventLength++;
+            }
           }
 
         }
@@ -242,7 +251,8 @@ public class EngineDetector extends ServerDetector
 
         dBuilder = dbFactory.newDocumentBuilder();
 
-        doc = dBuilder.parse(new StringBufferInputStream(outputString_d));
+        doc = outputString_d == null ? dBuilder.newDocument()
+            : dBuilder.parse(new InputSource(new StringReader(outputString_d)));
 
         variableList = doc.getElementsByTagName("items");
         if (variableList.getLength() > 0) {
@@ -251,7 +261,10 @@ public class EngineDetector extends ServerDetector
 
           if (list != null) {
 
-            variableLength = list.getLength();
+            for (int i = 0; i < list.getLength(); i++) {
+              if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+                variableLength++;
+            }
           }
 
         }
@@ -287,7 +300,8 @@ public class EngineDetector extends ServerDetector
 
         dBuilder = dbFactory.newDocumentBuilder();
 
-        doc = dBuilder.parse(new StringBufferInputStream(outputString_d));
+        doc = outputString_d == null ? dBuilder.newDocument()
+            : dBuilder.parse(new InputSource(new StringReader(outputString_d)));
 
         flowList = doc.getElementsByTagName("items");
 
@@ -297,7 +311,10 @@ public class EngineDetector extends ServerDetector
 
           if (list != null) {
 
-            flowLength = list.getLength();
+            for (int i = 0; i < list.getLength(); i++) {
+              if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+                flowLength++;
+            }
           }
 
         }
@@ -330,7 +347,7 @@ public class EngineDetector extends ServerDetector
       getLog().error(
           "Unable to discover the decision services engine server!!");
       getLog().error(e.getMessage());
-      getLog().error(e.getStackTrace().toString());
+      getLog().error(Arrays.toString(e.getStackTrace()));
     }
 
     if (isServerOn) {
@@ -350,8 +367,11 @@ public class EngineDetector extends ServerDetector
       }
 
       ConfigResponse cprops = new ConfigResponse();
-      // The flow, event and variable counts come after the Sigar calls in the same try, so a
-      // SigarException skips them too.
+      // The flow, event and variable counts come before the Sigar calls, so a SigarException
+      // leaves them set.
+      cprops.setValue("ulimit.flows", flowLength);
+      cprops.setValue("ulimit.events", eventLength);
+      cprops.setValue("ulimit.variables", variableLength);
       try {
 
         cprops.setValue("ulimit.memorySize", getLimitDisplayValueKB(
@@ -366,10 +386,6 @@ public class EngineDetector extends ServerDetector
 
         cprops.setValue("ulimit.stackSize", getLimitDisplayValueKB(
             this.getSigar().getResourceLimit().getStackCur()));
-
-        cprops.setValue("ulimit.flows", flowLength);
-        cprops.setValue("ulimit.events", eventLength);
-        cprops.setValue("ulimit.variables", variableLength);
 
       } catch (SigarException sigEx) {
         getLog().warn("Unable to retrieve resource limit value", sigEx);
@@ -415,6 +431,7 @@ public class EngineDetector extends ServerDetector
       if (pFile.exists()) {
         FileInputStream is = new FileInputStream(fileName);
         prop.load(is);
+        is.close();
         user = prop.getProperty("sas.meta.user");
         password = prop.getProperty("sas.meta.pwd");
       } else {
@@ -462,11 +479,11 @@ public class EngineDetector extends ServerDetector
       if (header == null || ticket == null)
         getLog().error("Can't get CAS ticket for " + baseurl + "/SASLogon/v1/tickets/");
 
-      // The service value is built with http regardless of the protocol parameter and is
-      // URL-encoded into the query.
+      // The service value is built with the protocol parameter, like the URL later requested
+      // with the ticket, and is URL-encoded into the query.
       header += "?" + URLEncoder.encode("service", "UTF-8") + "="
           + URLEncoder
-              .encode("http://" + pname + monitoringApp + service, "UTF-8");
+              .encode(protocol + "://" + pname + monitoringApp + service, "UTF-8");
       authurl = new URL(header);
 
       authconnection = authurl.openConnection();
@@ -545,7 +562,7 @@ public class EngineDetector extends ServerDetector
       getLog().error(
           "Unable to discover the decision services engine server objects!!");
       getLog().error(e.getMessage());
-      getLog().error(e.getStackTrace());
+      getLog().error(Arrays.toString(e.getStackTrace()));
       return null;
     }
 

@@ -2,7 +2,7 @@ package com.ralnoro.ds.engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Reports availability and the one-minute average response time for a single flow, matched by
@@ -119,7 +120,7 @@ MetricNotFoundException {
 				// the response is plain SOAP, so DTDs and external entities are rejected
 				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(new StringBufferInputStream(outputString));
+				Document doc = dBuilder.parse(new InputSource(new StringReader(outputString)));
 				
 				// set the value of the metric here
 				NodeList flowList = doc.getElementsByTagName("ns2:AverageFlowResponseTime");
