@@ -2,7 +2,7 @@
  * Stand-in for the decision services engine server, a whole server program that can't be had
  * here. It answers the plug-in's HTTP calls on this machine's host name, port 80, from the data
  * of a properties file (stubs/engine.properties is a sample) and the requests it gets. Each response,
- * headers and body, goes out in one write.
+ * headers and body, goes out in one write; the lists come indented.
  */
 package stubs;
 
@@ -126,7 +126,7 @@ public class StandInEngine {
 		} else if (method.equals("GET") && names != null) {
 			String resource = path.substring(ADMIN.length(), path.length() - 1);
 			if ((self + path).equals(serviceTickets.remove(form.get("ticket")))) {
-				reply(socket, "200 OK", "", "<" + resource + "><items>" + items(names) + "</items></" + resource + ">");
+				reply(socket, "200 OK", "", "<" + resource + ">\n  <items>" + items(names) + "\n  </items>\n</" + resource + ">");
 			} else {
 				reply(socket, "401 Unauthorized", "", "");
 			}
@@ -180,7 +180,7 @@ public class StandInEngine {
 	private static String items(String[] names) {
 		StringBuilder xml = new StringBuilder();
 		for (String name : names) {
-			xml.append("<items name=\"").append(name).append("\"/>");
+			xml.append("\n    <items name=\"").append(name).append("\"/>");
 		}
 		return xml.toString();
 	}

@@ -3,7 +3,7 @@ package com.ralnoro.ds.engine;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -18,6 +18,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class EngineControlPlugin extends ScriptControlPlugin {
 
@@ -60,13 +61,14 @@ public class EngineControlPlugin extends ScriptControlPlugin {
                                 {
                                     outputString=outputString+responseString;
                                 } 
+                                input.close();
 				getLog().info(outputString);
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				// the response comes from the network; do not resolve external entities
 				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(new StringBufferInputStream(outputString));
+				Document doc = dBuilder.parse(new InputSource(new StringReader(outputString)));
 				NodeList settings = doc.getElementsByTagName("setting");
 				if(settings != null && settings.getLength() > 0) {
 					boolean modeFound = false;
@@ -89,11 +91,13 @@ public class EngineControlPlugin extends ScriptControlPlugin {
 									} else {
 										getLog().info("Current server execution mode is not set");
 										this.setResult(0);
+										modeFound = true;
 										break;
 									}
 								} else {
 									getLog().info("Current server execution mode is not set");
 									this.setResult(0);
+									modeFound = true;
 									break;
 								}
 							}	

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -12,6 +12,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -27,7 +28,9 @@ import org.hyperic.sigar.SigarException;
 import org.hyperic.util.config.ConfigResponse;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Discovers the decision services engine on this host by probing its administration REST root,
@@ -163,13 +166,14 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 				while ((responseString = input_d.readLine()) != null) {
 					outputString_d = outputString_d + responseString;
 				}
+				input_d.close();
 				getLog().info("Events XML: "+outputString_d);
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				// Rejects any document with a DOCTYPE, so such a response fails to parse instead
 				// of resolving entities.
 				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(new StringBufferInputStream(outputString_d));
+				Document doc = dBuilder.parse(new InputSource(new StringReader(outputString_d)));
 				//parse the XML response to get node value
 				eventList = doc.getElementsByTagName("items");			
 				if (eventList.getLength()>0) {
@@ -178,7 +182,11 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 					NodeList list = eElement.getChildNodes();
 					
 					if (list != null) {
-						eventLength = list.getLength();
+						// Only element children are items; indentation gives text nodes too.
+						for (int i = 0; i < list.getLength(); i++) {
+							if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+								eventLength++;
+						}
 					}
 				}
 				
@@ -205,12 +213,13 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 				while ((responseString = input_d.readLine()) != null) {
 					outputString_d = outputString_d + responseString;
 				}
+				input_d.close();
 				getLog().info("Variables XML: "+outputString_d);
 				//parse the XML response to get node value
 				dbFactory = DocumentBuilderFactory.newInstance();
 				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				dBuilder = dbFactory.newDocumentBuilder();
-				doc = dBuilder.parse(new StringBufferInputStream(outputString_d));
+				doc = dBuilder.parse(new InputSource(new StringReader(outputString_d)));
 				variableList = doc.getElementsByTagName("items");			
 				if (variableList.getLength()>0) {
 					Element vElement = (Element)variableList.item(0);			
@@ -218,7 +227,10 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 					NodeList list = vElement.getChildNodes();
 					
 					if (list != null) {
-						variableLength = list.getLength();
+						for (int i = 0; i < list.getLength(); i++) {
+							if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+								variableLength++;
+						}
 					}
 				}
 				
@@ -246,12 +258,13 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 				while ((responseString = input_d.readLine()) != null) {
 					outputString_d = outputString_d + responseString;
 				}
+				input_d.close();
 				getLog().info("Flows XML: "+outputString_d);
 				//parse the XML response to get node value
 				dbFactory = DocumentBuilderFactory.newInstance();
 				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				dBuilder = dbFactory.newDocumentBuilder();
-				doc = dBuilder.parse(new StringBufferInputStream(outputString_d));
+				doc = dBuilder.parse(new InputSource(new StringReader(outputString_d)));
 				flowList = doc.getElementsByTagName("items");			
 				if (flowList.getLength()>0) {
 					Element fElement = (Element)flowList.item(0);			
@@ -259,7 +272,10 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 					NodeList list = fElement.getChildNodes();
 					
 					if (list != null) {
-						flowLength = list.getLength();
+						for (int i = 0; i < list.getLength(); i++) {
+							if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+								flowLength++;
+						}
 					}
 				}
 				getLog().info("Decision Services Event size:"+eventLength);
@@ -289,7 +305,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 			e.printStackTrace();
 			getLog().error("Unable to discover the decision services engine server!!");
 			getLog().error(e.getMessage());
-			getLog().error(e.getStackTrace().toString());
+			getLog().error(Arrays.toString(e.getStackTrace()));
 		}
 
 		if (isServerOn) {
@@ -309,17 +325,16 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 			}
 			// Add custom properties that go into the auto-discovered server
 			ConfigResponse cprops = new ConfigResponse();
-			// The counts are set after the Sigar calls, so a SigarException also leaves flows,
-			// events and variables unset.
+			// The counts are set before the Sigar calls, so a SigarException leaves them set.
+			cprops.setValue("ulimit.flows", flowLength);
+			cprops.setValue("ulimit.events", eventLength);
+			cprops.setValue("ulimit.variables", variableLength);
 			try {
 
 				cprops.setValue("ulimit.memorySize", this.getLimitDisplayValueKB(getSigar().getResourceLimit().getMemoryCur()));
 				cprops.setValue("ulimit.userProcesses", this.getLimitDisplayValue(getSigar().getResourceLimit().getProcessesCur()));
 				cprops.setValue("ulimit.virtualMemory", this.getLimitDisplayValueKB(getSigar().getResourceLimit().getVirtualMemoryCur()));
 				cprops.setValue("ulimit.stackSize", this.getLimitDisplayValueKB(getSigar().getResourceLimit().getStackCur()));
-				cprops.setValue("ulimit.flows", flowLength);
-				cprops.setValue("ulimit.events", eventLength);
-				cprops.setValue("ulimit.variables", variableLength);
 			} catch (SigarException sigEx) {
 				getLog().warn("Unable to retrieve resource limit value", sigEx);
 			}
@@ -359,6 +374,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 			if (pFile.exists()) {
 				FileInputStream is = new FileInputStream(fileName);
 				prop.load(is);
+				is.close();
 				user=prop.getProperty("sas.meta.user");
 				password=prop.getProperty("sas.meta.pwd");			
 			} else {
@@ -397,9 +413,9 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 			String ticket = header.substring(ticketIndex+8);
 			//request the service ticket with the ticket-granting ticket
 			header = header+"?"+URLEncoder.encode("service", "UTF-8")+"="
-				       +URLEncoder.encode("http://"+pname+monitoringApp+service, "UTF-8");
+				       +URLEncoder.encode(protocol+"://"+pname+monitoringApp+service, "UTF-8");
 			// The service parameter must match the URL later requested with the ticket. It is
-			// therefore built from the same host, application path and resource.
+			// therefore built from the same protocol, host, application path and resource.
 			authurl = new URL(header);
 			authconnection = authurl.openConnection();
 			authhttpConn = (HttpURLConnection) authconnection;
@@ -469,7 +485,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 			e.printStackTrace();
 			getLog().error("Unable to discover the decision services engine server objects!!");
 			getLog().error(e.getMessage());
-			getLog().error(e.getStackTrace());
+			getLog().error(Arrays.toString(e.getStackTrace()));
 			// Returns null on failure, unlike the empty list returned for zero engines.
 			return null;
 		}

@@ -2,7 +2,7 @@ package com.ralnoro.ds.engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Metrics for one discovered event. The event is identified by comparing the service_name property
@@ -116,12 +117,13 @@ public class EventMeasurementPlugin extends SigarMeasurementPlugin {
 				while ((responseString = input.readLine()) != null) {
 					outputString = outputString + responseString;
 				}
+				input.close();
 				
 				//parse the XML response to get node value
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(new StringBufferInputStream(outputString));
+				Document doc = dBuilder.parse(new InputSource(new StringReader(outputString)));
 
 				// Matching uses the literal prefixed name "ns2:EventCount", so a response using
 				// another prefix finds nothing.

@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -25,6 +25,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Reports per-node metrics. Availability is read from EngineDetector.variableList, and hit counts are
@@ -139,6 +140,7 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				while ((responseString = input.readLine()) != null) { 
 				        outputString = outputString + responseString;       
 				        } 
+				input.close();
 				    
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance(); 
 				// the response comes from the network, so no DTDs or external entities
@@ -146,7 +148,7 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				    
 				 DocumentBuilder dBuilder =dbFactory.newDocumentBuilder();
 				 
-				 Document doc = dBuilder.parse(new StringBufferInputStream(outputString)); 
+				 Document doc = dBuilder.parse(new InputSource(new StringReader(outputString))); 
 				 
 				 // The element is matched by its literal qualified name, so the "ns2" prefix must
 				 // be exactly this. With any other prefix nothing matches and the result is 0.0.

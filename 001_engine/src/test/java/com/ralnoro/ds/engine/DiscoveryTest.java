@@ -2,6 +2,7 @@ package com.ralnoro.ds.engine;
 
 import static com.ralnoro.ds.engine.EngineFixture.DATA;
 import static com.ralnoro.ds.engine.EngineFixture.discover;
+import static com.ralnoro.ds.engine.EngineFixture.metric;
 import static com.ralnoro.ds.engine.EngineFixture.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertNull;
 
 import java.util.List;
 
+import org.hyperic.hq.product.Metric;
 import org.hyperic.hq.product.ServerResource;
 import org.hyperic.util.config.ConfigResponse;
 import org.junit.Test;
@@ -37,6 +39,17 @@ public class DiscoveryTest {
 		assertEquals(1, services.size());
 		assertEquals("Engine 1", services.get(0).getServiceName());
 		assertEquals("Engine 1", services.get(0).getProductConfig().getValue("service_name"));
+	}
+
+	@Test
+	public void namesOutsideAsciiAreDiscovered() throws Exception {
+		DATA.setProperty("events", "Checkout,Refund,Prüfung");
+		try {
+			assertEquals("3", discover().get(0).getCustomProperties().getValue("ulimit.events"));
+			assertEquals(Metric.AVAIL_UP, metric(new EventMeasurementPlugin(), "Availability", "Event Prüfung").getValue(), 0);
+		} finally {
+			DATA.setProperty("events", "Checkout,Refund");
+		}
 	}
 
 	@Test
