@@ -1,7 +1,6 @@
 package com.ralnoro.ds.engine;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -49,8 +48,6 @@ public class EngineControlPlugin extends ScriptControlPlugin {
 				URL url = new URL(conRestURL);
 				URLConnection connection = url.openConnection();
                                 HttpURLConnection httpConn = (HttpURLConnection) connection;
-                                ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                                bout.toByteArray();
                                 httpConn.setRequestProperty("Accept", "application/xml");
                                 httpConn.setRequestMethod( "GET" );
                                 httpConn.setDoOutput(false);

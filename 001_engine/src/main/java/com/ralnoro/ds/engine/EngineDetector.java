@@ -1,6 +1,5 @@
 package com.ralnoro.ds.engine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -95,9 +94,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 
 		// Prefer the canonical name of the local host
 		try {
-			InetAddress ip;
-			ip = InetAddress.getLocalHost();
-			pname = ip.getCanonicalHostName().toLowerCase();
+			pname = InetAddress.getLocalHost().getCanonicalHostName().toLowerCase();
 			getLog().info("Hostname: "+pname);
 		} catch (Exception e) {
 			getLog().error("Unable to get hostname!!");
@@ -120,8 +117,6 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 			URL url = new URL(wsURL);
 			URLConnection connection = url.openConnection();
 			HttpURLConnection httpConn = (HttpURLConnection) connection;
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			byte[] b = bout.toByteArray();
 			httpConn.setRequestProperty("Accept", "application/xml");
 			httpConn.setRequestMethod("GET");
 			httpConn.setDoOutput(false);
@@ -311,10 +306,9 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 		if (isServerOn) {
 			// Convert the discovered inventory information into ServerResource objects
 			List<ServerResource> servers = new ArrayList<ServerResource>();
-			ServerResource server = null;
 			// The resource identity is the same for one engine or a cluster. Only the name and
 			// description differ.
-			server = createServerResource(getPlatformName()+"/DecisionServicesEngine");
+			ServerResource server = createServerResource(getPlatformName()+"/DecisionServicesEngine");
 			if (NumberOfEngine>1) {
 				server.setName(getPlatformName() +" Decision Services Engine Server Cluster -- Experimental");
 				server.setDescription("Decision Services Engine Server Cluster for "+getPlatformName());
@@ -359,8 +353,6 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 	 * posts the service URL to that ticket. Any failure returns null.
 	 */
 	protected String getTicket(String pname, String protocol, String port_number, String service) {
-		String sticket=null;
-		
 		try {
 			Properties prop = new Properties();
 			String agentdir = System.getProperty("agent.install.home");
@@ -391,9 +383,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 			URL authurl = new URL(authWeb);
 			URLConnection authconnection = authurl.openConnection();
 			HttpURLConnection authhttpConn = (HttpURLConnection) authconnection;
-			ByteArrayOutputStream authbout = new ByteArrayOutputStream();
-			authbout.write(authBody.getBytes("UTF-8"));
-			byte[] authb = authbout.toByteArray();
+			byte[] authb = authBody.getBytes("UTF-8");
 			authhttpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			authhttpConn.setRequestProperty("Accept", "text/plain");
 			authhttpConn.setRequestMethod("POST");
@@ -409,8 +399,6 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 				getLog().error("Can't get CAS ticket for "+baseurl+"/SASLogon/v1/tickets/");
 				return null;
 			}
-			int ticketIndex = header.indexOf("tickets");
-			String ticket = header.substring(ticketIndex+8);
 			//request the service ticket with the ticket-granting ticket
 			header = header+"?"+URLEncoder.encode("service", "UTF-8")+"="
 				       +URLEncoder.encode(protocol+"://"+pname+monitoringApp+service, "UTF-8");
@@ -419,14 +407,11 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 			authurl = new URL(header);
 			authconnection = authurl.openConnection();
 			authhttpConn = (HttpURLConnection) authconnection;
-			authbout = new ByteArrayOutputStream();		
-			authb = authbout.toByteArray();
 			authhttpConn.setRequestProperty("Content-Type", "text/plain");
 			authhttpConn.setRequestMethod("POST");
 			authhttpConn.setDoOutput(true);
 			authhttpConn.setDoInput(true);
 			authout = authhttpConn.getOutputStream();
-			authout.write(authb);							
 			authout.close();
 			java.io.InputStreamReader authinput = new java.io.InputStreamReader(authhttpConn.getInputStream());
 			java.io.BufferedReader authinput_d = new java.io.BufferedReader(authinput);
@@ -454,9 +439,6 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 	protected List<ServiceResource> getObjects(ConfigResponse serverConfig) {
 		List<ServiceResource> services = new ArrayList<ServiceResource>();
 	
-		String responseString = "";
-		String outputString = "";
-	
 		try {						
 			//first get engine cluster information
 			String serviceType ="SAS Decision Services Engine";
@@ -467,8 +449,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 				serviceName="Engine "+(i+1);
 				ConfigResponse cprops = new ConfigResponse();
 				cprops.setValue("EngineName", serviceName);
-				ServiceResource service = null;
-				service = createServiceResource(serviceType);
+				ServiceResource service = createServiceResource(serviceType);
 				service.setServiceName(serviceName);
 				service.setCustomProperties(cprops);
 				

@@ -1,6 +1,5 @@
 package com.ralnoro.ds.engine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -26,7 +25,6 @@ public class EngineControlPlugin extends ScriptControlPlugin {
   public void doAction(String action, String[] args) throws PluginException {
 
     try {
-      String responseString = "";
       String outputString = "";
       String realAction = action.toLowerCase();
 
@@ -63,10 +61,6 @@ public class EngineControlPlugin extends ScriptControlPlugin {
         URL url = new URL(conRestURL);
         URLConnection connection = url.openConnection();
         HttpURLConnection httpConn = (HttpURLConnection) connection;
-
-        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-
-        byte[] b = bout.toByteArray();
         httpConn.setRequestProperty("Accept", "application/xml");
         httpConn.setRequestMethod("GET");
         httpConn.setDoOutput(false);
@@ -83,8 +77,7 @@ public class EngineControlPlugin extends ScriptControlPlugin {
         // refers to.
         dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        DocumentBuilder dBuilder;
-        dBuilder = dbFactory.newDocumentBuilder();
+        DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
         Document doc = dBuilder
             .parse(new InputSource(new StringReader(outputString)));
 

@@ -1,7 +1,6 @@
 package com.ralnoro.ds.engine;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -133,7 +132,6 @@ public class EngineDetector extends ServerDetector
 
     String baseurl = defaultProtocol + "://" + pname;
 
-    String responseString = "";
     String outputString = "";
     int flowLength = 0;
     int eventLength = 0;
@@ -143,10 +141,6 @@ public class EngineDetector extends ServerDetector
       URL url = new URL(wsURL);
       URLConnection connection = url.openConnection();
       HttpURLConnection httpConn = (HttpURLConnection) connection;
-
-      ByteArrayOutputStream bout = new ByteArrayOutputStream();
-
-      byte[] b = bout.toByteArray();
       httpConn.setRequestProperty("Accept", "application/xml");
       httpConn.setRequestMethod("GET");
       httpConn.setDoOutput(false);
@@ -197,9 +191,7 @@ public class EngineDetector extends ServerDetector
             .newInstance();
         dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        DocumentBuilder dBuilder;
-
-        dBuilder = dbFactory.newDocumentBuilder();
+        DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
         // A list over the response limit comes back null and counts as empty.
         Document doc = outputString_d == null ? dBuilder.newDocument()
@@ -417,7 +409,6 @@ public class EngineDetector extends ServerDetector
       String port_number, String service)
   {
 
-    String sticket = null;
     try {
 
       Properties prop = new Properties();
@@ -449,13 +440,10 @@ public class EngineDetector extends ServerDetector
       URLConnection authconnection = authurl.openConnection();
       HttpURLConnection authhttpConn = (HttpURLConnection) authconnection;
 
-      ByteArrayOutputStream authbout = new ByteArrayOutputStream();
-      authbout.write(("username="
+      byte[] authb = ("username="
           + URLEncoder.encode(String.valueOf(user), "UTF-8") + "&password="
           + URLEncoder.encode(String.valueOf(password), "UTF-8"))
-              .getBytes("UTF-8"));
-
-      byte[] authb = authbout.toByteArray();
+              .getBytes("UTF-8");
       authhttpConn.setRequestProperty("Content-Type",
           "application/x-www-form-urlencoded");
       authhttpConn.setRequestProperty("Accept", "text/plain");
@@ -490,9 +478,6 @@ public class EngineDetector extends ServerDetector
       authhttpConn = (HttpURLConnection) authconnection;
 
       // The second POST sends an empty body.
-      authbout = new ByteArrayOutputStream();
-
-      authb = authbout.toByteArray();
       authhttpConn.setRequestProperty("Content-Type", "text/plain");
       authhttpConn.setRequestMethod("POST");
 
@@ -500,13 +485,10 @@ public class EngineDetector extends ServerDetector
       authhttpConn.setDoInput(true);
 
       authout = authhttpConn.getOutputStream();
-      authout.write(authb);
       authout.close();
 
       // A response of 50000 chars or more yields a null ticket.
-      String sTicket = getResponseWithLimit(authhttpConn.getInputStream());
-
-      return sTicket;
+      return getResponseWithLimit(authhttpConn.getInputStream());
 
     } catch (Exception e) {
       getLog().error("get service ticket error: " + e.getLocalizedMessage());
@@ -528,8 +510,6 @@ public class EngineDetector extends ServerDetector
   {
     List<ServiceResource> services = new ArrayList<ServiceResource>();
 
-    String responseString = "";
-    String outputString = "";
     try {
 
       String serviceType = "SAS Decision Services Engine";
@@ -542,8 +522,7 @@ public class EngineDetector extends ServerDetector
 
         ConfigResponse cprops = new ConfigResponse();
         cprops.setValue("EngineName", serviceName);
-        ServiceResource service = null;
-        service = createServiceResource(serviceType);
+        ServiceResource service = createServiceResource(serviceType);
         service.setServiceName(serviceName);
         service.setCustomProperties(cprops);
 
