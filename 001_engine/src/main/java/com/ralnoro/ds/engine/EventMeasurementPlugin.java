@@ -1,6 +1,5 @@
 package com.ralnoro.ds.engine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -94,11 +93,7 @@ public class EventMeasurementPlugin extends SigarMeasurementPlugin {
 				URL url = new URL(wsURL);
 				URLConnection connection = url.openConnection();
 				HttpURLConnection httpConn = (HttpURLConnection) connection;
-				ByteArrayOutputStream bout = new ByteArrayOutputStream();
-				byte[] buffer = new byte[xmlInput.length()];
-				buffer = xmlInput.getBytes();
-				bout.write(buffer);
-				byte[] b = bout.toByteArray();
+				byte[] b = xmlInput.getBytes();
 				String SOAPAction = "http://www.ralnoro.com/xml/schema/sas-svcs/dcsv-1.1/wsdl/MonitorSoap/GetSystemStatisticsBetween";
 				httpConn.setRequestProperty("Content-Length", "450");
 				httpConn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");

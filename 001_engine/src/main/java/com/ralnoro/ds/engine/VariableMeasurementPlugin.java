@@ -1,7 +1,6 @@
 package com.ralnoro.ds.engine;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -84,15 +83,13 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				String responseString = ""; 
 				String outputString = ""; 
 				  
-				String wsURL = baseurl.toString() + EngineDetector.monitoringApp; 
+				String wsURL = baseurl + EngineDetector.monitoringApp; 
 				  
 				URL url = new URL(wsURL); 
 				  
 				URLConnection connection = url.openConnection(); 
 				  
 				HttpURLConnection httpConn = (HttpURLConnection) connection; 
-				  
-				ByteArrayOutputStream bout = new ByteArrayOutputStream(); 
 				  
 				String xmlInput = "  <soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:dcsv=\"http://www.ralnoro.com/xml/schema/sas-svcs/dcsv-1.1\">\n" +
 						"   <soapenv:Header/>\n" + 
@@ -105,13 +102,7 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 						"   </soapenv:Body>\n" + 
 						"  </soapenv:Envelope>"; 
 				  
-				byte[] buffer = new byte[xmlInput.length()]; 
-				        
-				buffer = xmlInput.getBytes(); 
-				    
-				bout.write(buffer); 
-				    
-				byte[] b = bout.toByteArray(); 
+				byte[] b = xmlInput.getBytes();
 				    
 				String SOAPAction = "http://www.ralnoro.com/xml/schema/sas-svcs/dcsv-1.1/wsdl/MonitorSoap/GetSystemStatisticsBetween"; 
 				    

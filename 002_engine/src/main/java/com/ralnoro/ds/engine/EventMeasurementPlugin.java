@@ -1,6 +1,5 @@
 package com.ralnoro.ds.engine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -78,13 +77,11 @@ MetricNotFoundException {
 				
 				String pname = getPlatformName();
 				String baseurl = EngineDetector.defaultProtocol + "://" + pname;
-				String responseString = "";
 				String outputString = "";
 				String wsURL = baseurl + EngineDetector.monitoringApp;
 				URL url = new URL(wsURL);
 				URLConnection connection = url.openConnection();
 				HttpURLConnection httpConn = (HttpURLConnection) connection;
-				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				String xmlInput = "  <soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:dcsv=\"http://www.ralnoro.com/xml/schema/sas-svcs/dcsv-1.1\">\n"
 						+ "   <soapenv:Header/>\n" + "   <soapenv:Body>\n"
 						+ "      <dcsv:GetSystemStatisticsBetween>\n"
@@ -93,10 +90,7 @@ MetricNotFoundException {
 						+ "      </dcsv:GetSystemStatisticsBetween>\n" + "   </soapenv:Body>\n"
 						+ "  </soapenv:Envelope>";
 
-				byte[] buffer = new byte[xmlInput.length()];
-				buffer = xmlInput.getBytes();
-				byteStream.write(buffer);
-				byte[] requestBytes = byteStream.toByteArray();
+				byte[] requestBytes = xmlInput.getBytes();
 				
 				
 				String SOAPAction = "http://www.ralnoro.com/xml/schema/sas-svcs/dcsv-1.1/wsdl/MonitorSoap/GetSystemStatisticsBetween";
