@@ -53,12 +53,12 @@ public class FlowMeasurementPlugin extends SigarMeasurementPlugin {
 				    // A flow element named "Orders" matches the service "Flow Orders".
 				    String name = "Flow "+eElement.getAttribute("name"); 
 				    if (serviceName.equals(name)) { 
-				    	result = new MetricValue(1.0); 
+				    	result = new MetricValue(Metric.AVAIL_UP); 
 				    	return result; 
 				    } 
 				} 
 				
-				result = new MetricValue(0.0); 
+				result = new MetricValue(Metric.AVAIL_DOWN); 
 				return result; 
 				
 			} else if ("averageResponseTime".equals(m.getAttributeName())) { 

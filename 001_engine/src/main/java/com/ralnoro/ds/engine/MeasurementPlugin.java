@@ -24,7 +24,7 @@ public class MeasurementPlugin extends SigarMeasurementPlugin {
 		try {
 			// Availability is always 1.0 whenever this is polled; the process is not checked.
 			if ("Availability".equals(m.getAttributeName())) {
-				result = new MetricValue(1.0);
+				result = new MetricValue(Metric.AVAIL_UP);
 				return result;
 			} else if ("cpuPercent".equals(m.getAttributeName())) {
 				// A Sigar failure, such as an unknown pid, is caught below as NONE. Other runtime

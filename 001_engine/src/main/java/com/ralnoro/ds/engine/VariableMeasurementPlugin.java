@@ -55,12 +55,12 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				    // A node element named "Score" matches the service "Node Score".
 				    String name = "Node "+eElement.getAttribute("name"); 
 				    if (serviceName.equals(name)) { 
-				    	result = new MetricValue(1.0); 
+				    	result = new MetricValue(Metric.AVAIL_UP); 
 				    	return result; 
 				    } 
 				} 
 				  
-				result = new MetricValue(0.0); 
+				result = new MetricValue(Metric.AVAIL_DOWN); 
 				return result; 
 			    
 			} else if ("nodeHitCount".equals(m.getAttributeName())) { 

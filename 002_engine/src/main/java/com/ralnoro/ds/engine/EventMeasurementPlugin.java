@@ -51,11 +51,11 @@ MetricNotFoundException {
 
 					String name = "Event " + eElement.getAttribute("name");
 					if (serviceName.equals(name)) {
-						result = new MetricValue(1.0);
+						result = new MetricValue(Metric.AVAIL_UP);
 						return result;
 					}
 				}
-				result = new MetricValue(0.0);
+				result = new MetricValue(Metric.AVAIL_DOWN);
 				return result;
 			}
 

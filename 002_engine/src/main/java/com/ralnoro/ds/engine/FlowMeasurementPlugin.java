@@ -51,12 +51,12 @@ MetricNotFoundException {
 					
 					String name = "Flow " + eElement.getAttribute("name");
 					if (serviceName.equals(name)) {
-						result = new MetricValue(1.0);
+						result = new MetricValue(Metric.AVAIL_UP);
 						return result;
 					}
 
 				}
-				result = new MetricValue(0.0);
+				result = new MetricValue(Metric.AVAIL_DOWN);
 				return result;
 			}
 			
