@@ -39,8 +39,8 @@ public class EngineControlPlugin extends ScriptControlPlugin {
                             pname = pname + ":" +EngineDetector.port_number;
                         String conRestURL=("http://" + pname + "/SASWIPClientAccess/rest/applications/Decision%20Services%20Engine%20Server%206.4");
 			if (realAction.equals("sync")) {
-				EngineConnector _ec = new EngineConnector(wsURL, EngineDetector.port_number);
-				_ec.getObject().synchronizeCache();
+				EngineConnector engineConnector = new EngineConnector(wsURL, EngineDetector.port_number);
+				engineConnector.getObject().synchronizeCache();
 				getLog().info("Performed sync action successfully.");
 				this.setMessage("Performed sync action successfully. The repository has been synced with engine.");
 				this.setResult(0);
@@ -70,17 +70,17 @@ public class EngineControlPlugin extends ScriptControlPlugin {
 				if(settings != null && settings.getLength() > 0) {
 					boolean modeFound = false;
 					for (int i = 0; i<settings.getLength(); i++) {
-						Element Setting = (Element) settings.item(i);
-						NodeList keys = Setting.getElementsByTagName("key");
+						Element setting = (Element) settings.item(i);
+						NodeList keys = setting.getElementsByTagName("key");
 						if(keys != null && keys.getLength() > 0) {
-							Node Key = keys.item(0);
-							if (Key.getTextContent() != null &&
-								Key.getTextContent().equals("sasds.engine.execution.mode"))  {
-								NodeList values = Setting.getElementsByTagName("value");
+							Node key = keys.item(0);
+							if (key.getTextContent() != null &&
+								key.getTextContent().equals("sasds.engine.execution.mode"))  {
+								NodeList values = setting.getElementsByTagName("value");
 								if(values != null && values.getLength() > 0) {
-									Node Value = values.item(0);
-									if(Value != null && Value.getTextContent() != null) {
-										String mode = Value.getTextContent();
+									Node value = values.item(0);
+									if(value != null && value.getTextContent() != null) {
+										String mode = value.getTextContent();
 										this.setMessage("Performed check server execution mode action successfully. The current server execution mode is " + mode + ".");
 										this.setResult(0);
 										modeFound = true;
@@ -109,14 +109,14 @@ public class EngineControlPlugin extends ScriptControlPlugin {
 					this.setResult(-1);
 				}
 			} else if(realAction.equals("turn user log on")){
-				EngineConnector _ec = new EngineConnector(wsURL, EngineDetector.port_number);
-				_ec.getObject().setUserLogOn(true);
+				EngineConnector engineConnector = new EngineConnector(wsURL, EngineDetector.port_number);
+				engineConnector.getObject().setUserLogOn(true);
 				getLog().info("Performed user log setting successfully");
 				this.setMessage("Performed turn user log on action successfully. The user log is now on.");
 				this.setResult(0);
 			} else if(realAction.equals("turn user log off")){
-				EngineConnector _ec = new EngineConnector(wsURL, EngineDetector.port_number);
-				_ec.getObject().setUserLogOn(false);
+				EngineConnector engineConnector = new EngineConnector(wsURL, EngineDetector.port_number);
+				engineConnector.getObject().setUserLogOn(false);
 				getLog().info("Performed user log setting successfully");
 				this.setMessage("Performed turn user log off action successfully. The user log is now off.");
 				this.setResult(0);

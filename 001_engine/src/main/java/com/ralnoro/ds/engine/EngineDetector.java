@@ -453,10 +453,10 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 				service.setServiceName(serviceName);
 				service.setCustomProperties(cprops);
 				
-				ConfigResponse cprops1 = new ConfigResponse();
+				ConfigResponse productConfig = new ConfigResponse();
 				// service_name is the property the measurement plugins read from each metric.
-				cprops1.setValue("service_name", serviceName);
-				service.setProductConfig(cprops1);
+				productConfig.setValue("service_name", serviceName);
+				service.setProductConfig(productConfig);
 				service.setMeasurementConfig(new ConfigResponse());
 				services.add(service);
 			}

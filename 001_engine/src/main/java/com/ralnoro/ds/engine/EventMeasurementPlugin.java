@@ -67,11 +67,11 @@ public class EventMeasurementPlugin extends SigarMeasurementPlugin {
 				// 12:00:00.000, with the local zone offset in both timestamps.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     				Calendar cal = Calendar.getInstance();
-				Date date1 = cal.getTime();
+				Date beforeDate = cal.getTime();
     				cal.add(Calendar.SECOND, -60);
-				Date date2 = cal.getTime();
-				String date1String = dateFormat.format(date1);
-				String date2String = dateFormat.format(date2);
+				Date sinceDate = cal.getTime();
+				String beforeDateString = dateFormat.format(beforeDate);
+				String sinceDateString = dateFormat.format(sinceDate);
 				String pname = getPlatformName();
 				String baseurl = EngineDetector.defaultProtocol+"://"+pname;
 				String wsURL = baseurl+EngineDetector.monitoringApp;
@@ -81,10 +81,10 @@ public class EventMeasurementPlugin extends SigarMeasurementPlugin {
 					"   <soapenv:Body>\n"+
 						"      <dcsv:GetSystemStatisticsBetween>\n"+
 						"           <dcsv:SinceDate>" +
-						date2String +
+						sinceDateString +
 						"</dcsv:SinceDate>"+
 						"           <dcsv:BeforeDate>"+
-							date1String +
+							beforeDateString +
 						"</dcsv:BeforeDate>"+
 						"      </dcsv:GetSystemStatisticsBetween>\n"+
 						"   </soapenv:Body>\n"+
@@ -143,10 +143,10 @@ public class EventMeasurementPlugin extends SigarMeasurementPlugin {
 				getLog().debug("Unknown metric [" + m.getAttributeName() + "]");
 				result = MetricValue.NONE;
 			}
-		} catch (Exception sigEx) {
+		} catch (Exception e) {
 			// Something went wrong, set the result to NONE, but log it.
-			getLog().warn("Unable to collect metric [" + m.getAttributeName() + "] : " + sigEx);
-			getLog().debug(sigEx);
+			getLog().warn("Unable to collect metric [" + m.getAttributeName() + "] : " + e);
+			getLog().debug(e);
 			result = MetricValue.NONE;
 		}
 		return result;

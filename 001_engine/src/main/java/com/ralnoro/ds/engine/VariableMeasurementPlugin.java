@@ -68,14 +68,14 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"); 
 				    
 				Calendar cal = Calendar.getInstance(); 
-				Date date1 = cal.getTime(); 
+				Date beforeDate = cal.getTime(); 
 				// The query window is the last 60 seconds. If now is 10:15:30, SinceDate is
 				// 10:14:30 and BeforeDate is 10:15:30.
 				cal.add(Calendar.SECOND, -60); 
-				Date date2 = cal.getTime(); 
+				Date sinceDate = cal.getTime(); 
 				    
-				String date1String = dateFormat.format(date1); 
-				String date2String = dateFormat.format(date2); 
+				String beforeDateString = dateFormat.format(beforeDate); 
+				String sinceDateString = dateFormat.format(sinceDate); 
 				String pname = getPlatformName(); 
 				// The platform name is used as the host name, and monitoringApp is appended as the
 				// path.
@@ -96,8 +96,8 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 						"   <soapenv:Body>\n" + 
 						"      <dcsv:GetSystemStatisticsBetween>\n" + 
 						  
-						"           <dcsv:SinceDate>" + date2String +"</dcsv:SinceDate>"+ 
-						"           <dcsv:BeforeDate>" + date1String +"</dcsv:BeforeDate>"+ 
+						"           <dcsv:SinceDate>" + sinceDateString +"</dcsv:SinceDate>"+ 
+						"           <dcsv:BeforeDate>" + beforeDateString +"</dcsv:BeforeDate>"+ 
 						"      </dcsv:GetSystemStatisticsBetween>\n" + 
 						"   </soapenv:Body>\n" + 
 						"  </soapenv:Envelope>"; 
@@ -169,9 +169,9 @@ public class VariableMeasurementPlugin extends SigarMeasurementPlugin {
 				getLog().debug("Unknown metric ["+m.getAttributeName()+"]"); 
 				result = MetricValue.NONE; 
 			} 
-		} catch (Exception sigEx) { 
-			getLog().warn("Unable to collect metric ["+m.getAttributeName()+"] : " + sigEx); 
-			getLog().debug(sigEx); 
+		} catch (Exception e) { 
+			getLog().warn("Unable to collect metric ["+m.getAttributeName()+"] : " + e); 
+			getLog().debug(e); 
 			result = MetricValue.NONE; 
 		} 
 		  

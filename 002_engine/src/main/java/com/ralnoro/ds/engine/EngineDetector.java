@@ -526,10 +526,10 @@ public class EngineDetector extends ServerDetector
         service.setServiceName(serviceName);
         service.setCustomProperties(cprops);
 
-        ConfigResponse cprops1 = new ConfigResponse();
-        cprops1.setValue("service_name", serviceName);
+        ConfigResponse productConfig = new ConfigResponse();
+        productConfig.setValue("service_name", serviceName);
 
-        service.setProductConfig(cprops1);
+        service.setProductConfig(productConfig);
 
         service.setMeasurementConfig(new ConfigResponse());
 

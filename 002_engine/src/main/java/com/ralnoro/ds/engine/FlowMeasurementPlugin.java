@@ -65,14 +65,14 @@ MetricNotFoundException {
 				// The Z pattern adds a numeric zone offset such as -0500 to each timestamp.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 				Calendar cal = Calendar.getInstance();
-				Date date1 = cal.getTime();
+				Date beforeDate = cal.getTime();
 				//going backward 1 min
 				cal.add(Calendar.SECOND, -60);
 				// The window runs from 60 seconds ago (SinceDate) to now (BeforeDate).
-				Date date2 = cal.getTime();
+				Date sinceDate = cal.getTime();
 				
-				String date1String = dateFormat.format(date1);
-				String date2String = dateFormat.format(date2);
+				String beforeDateString = dateFormat.format(beforeDate);
+				String sinceDateString = dateFormat.format(sinceDate);
 				
 				String pname = getPlatformName();
 				String baseurl = EngineDetector.defaultProtocol + "://" + pname;
@@ -84,8 +84,8 @@ MetricNotFoundException {
 				String xmlInput = "  <soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:dcsv=\"http://www.ralnoro.com/xml/schema/sas-svcs/dcsv-1.1\">\n"
 						+ "   <soapenv:Header/>\n" + "   <soapenv:Body>\n"
 						+ "      <dcsv:GetSystemStatisticsBetween>\n"
-						+ "           <dcsv:SinceDate>" + date2String + "</dcsv:SinceDate>"
-						+ "           <dcsv:BeforeDate>" + date1String + "</dcsv:BeforeDate>"
+						+ "           <dcsv:SinceDate>" + sinceDateString + "</dcsv:SinceDate>"
+						+ "           <dcsv:BeforeDate>" + beforeDateString + "</dcsv:BeforeDate>"
 						+ "      </dcsv:GetSystemStatisticsBetween>\n" + "   </soapenv:Body>\n"
 						+ "  </soapenv:Envelope>";
 
@@ -143,9 +143,9 @@ MetricNotFoundException {
 				getLog().debug("Unknown metric [" + metric.getAttributeName() + "]");
 				result = MetricValue.NONE;
 			}
-		} catch (Exception sigEx) {
-			getLog().warn("Unable to collect metric [" + metric.getAttributeName() + "] : " + sigEx);
-			getLog().debug(sigEx);
+		} catch (Exception e) {
+			getLog().warn("Unable to collect metric [" + metric.getAttributeName() + "] : " + e);
+			getLog().debug(e);
 			result = MetricValue.NONE;
 		}
 		return result;
