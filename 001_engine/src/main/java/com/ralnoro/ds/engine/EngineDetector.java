@@ -177,11 +177,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 					NodeList list = eElement.getChildNodes();
 					
 					if (list != null) {
-						// Only element children are items; indentation gives text nodes too.
-						for (int i = 0; i < list.getLength(); i++) {
-							if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
-								eventLength++;
-						}
+						eventLength = countElements(list);
 					}
 				}
 				
@@ -222,10 +218,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 					NodeList list = vElement.getChildNodes();
 					
 					if (list != null) {
-						for (int i = 0; i < list.getLength(); i++) {
-							if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
-								variableLength++;
-						}
+						variableLength = countElements(list);
 					}
 				}
 				
@@ -267,10 +260,7 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 					NodeList list = fElement.getChildNodes();
 					
 					if (list != null) {
-						for (int i = 0; i < list.getLength(); i++) {
-							if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
-								flowLength++;
-						}
+						flowLength = countElements(list);
 					}
 				}
 				getLog().info("Decision Services Event size:"+eventLength);
@@ -475,6 +465,18 @@ public class EngineDetector extends ServerDetector implements AutoServerDetector
 		return services;
 	}
 		
+	/**
+	 * Only element children are items; indentation gives text nodes too.
+	 */
+	private static int countElements(NodeList list) {
+		int count = 0;
+		for (int i = 0; i < list.getLength(); i++) {
+			if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+				count++;
+		}
+		return count;
+	}
+
 	/**
 	 * -1 means unlimited. Other values are divided by 1024 before formatting, so 8388608 becomes
 	 * "8,192".

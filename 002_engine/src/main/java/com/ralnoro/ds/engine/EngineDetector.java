@@ -197,18 +197,14 @@ public class EngineDetector extends ServerDetector
         Document doc = outputString_d == null ? dBuilder.newDocument()
             : dBuilder.parse(new InputSource(new StringReader(outputString_d)));
 
-        // Counts the element children of the first "items" element; whitespace text nodes are
-        // not items.
+        // Counts the element children of the first "items" element.
         eventList = doc.getElementsByTagName("items");
         if (eventList.getLength() > 0) {
           Element eElement = (Element) eventList.item(0);
           NodeList list = eElement.getChildNodes();
 
           if (list != null) {
-            for (int i = 0; i < list.getLength(); i++) {
-              if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
-                eventLength++;
-            }
+            eventLength = countElements(list);
           }
 
         }
@@ -253,10 +249,7 @@ public class EngineDetector extends ServerDetector
 
           if (list != null) {
 
-            for (int i = 0; i < list.getLength(); i++) {
-              if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
-                variableLength++;
-            }
+            variableLength = countElements(list);
           }
 
         }
@@ -303,10 +296,7 @@ public class EngineDetector extends ServerDetector
 
           if (list != null) {
 
-            for (int i = 0; i < list.getLength(); i++) {
-              if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
-                flowLength++;
-            }
+            flowLength = countElements(list);
           }
 
         }
@@ -547,6 +537,19 @@ public class EngineDetector extends ServerDetector
 
     getLog().info("Discovered [" + services.size() + "] services: " + services);
     return services;
+  }
+
+  /**
+   * Counts the element children; whitespace text nodes are not items.
+   */
+  private static int countElements(NodeList list)
+  {
+    int count = 0;
+    for (int i = 0; i < list.getLength(); i++) {
+      if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+        count++;
+    }
+    return count;
   }
 
   protected String getLimitDisplayValueKB(double limit)
